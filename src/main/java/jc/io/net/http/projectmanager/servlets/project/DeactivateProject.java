@@ -1,0 +1,27 @@
+package jc.io.net.http.projectmanager.servlets.project;
+
+import jc.io.net.http.projectmanager.JcProjectManager;
+import jc.io.net.http.projectmanager.entities.Project;
+import jc.io.net.http.projectmanager.servlets.Index;
+import jc.io.net.http.projectmanager.util.IPMServlet;
+import jc.io.net.http.projectmanager.util.UProject;
+import jc.io.net.http.projectmanager.util.USession;
+import jc.lib.io.net.webserver.servlets.annotation.JcAServletAddresses;
+import jc.lib.io.textencoded.http.server3.exchange.request.JcHttpRequest;
+import jc.lib.io.textencoded.http.server3.exchange.response.JcHttpResponse;
+
+@JcAServletAddresses("/project/deactivate")
+public class DeactivateProject implements IPMServlet {
+	@Override
+	public boolean handleRequest(JcProjectManager pKitten, JcHttpRequest pRequest, JcHttpResponse pResponse) throws Exception {
+		if (!USession.ensureLoggedin(pKitten, pRequest, pResponse))
+			return true;
+		
+		int id = pRequest.getParameters().getValue("id").toInt();
+		Project project = UProject.sPA.loadInstance(Project.class, id);
+		project.mIsActive = false;
+		UProject.sPA.save(project);
+		Index.redirectToLastView(pResponse);
+		return true;
+	}
+}

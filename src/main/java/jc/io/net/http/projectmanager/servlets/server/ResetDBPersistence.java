@@ -1,0 +1,22 @@
+package jc.io.net.http.projectmanager.servlets.server;
+
+import jc.io.net.http.projectmanager.JcProjectManager;
+import jc.io.net.http.projectmanager.servlets.Index;
+import jc.io.net.http.projectmanager.util.IPMServlet;
+import jc.io.net.http.projectmanager.util.UProject;
+import jc.io.net.http.projectmanager.util.USession;
+import jc.lib.io.net.webserver.servlets.annotation.JcAServletAddresses;
+import jc.lib.io.textencoded.http.server3.exchange.request.JcHttpRequest;
+import jc.lib.io.textencoded.http.server3.exchange.response.JcHttpResponse;
+
+@JcAServletAddresses("/server/resetDBPersistence")
+public class ResetDBPersistence implements IPMServlet {
+	@Override
+	public boolean handleRequest(JcProjectManager pKitten, JcHttpRequest pRequest, JcHttpResponse pResponse) throws Exception {
+		if (!USession.ensureLoggedin(pKitten, pRequest, pResponse)) return true;
+		UProject.sPA.reset();
+
+		Index.redirectToLastView(pResponse);
+		return true;
+	}
+}
