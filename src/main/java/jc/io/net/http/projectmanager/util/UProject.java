@@ -162,7 +162,7 @@ public class UProject implements IPMServlet {
 				// project-wide cells span all rows of the project and are only emitted with its first slot
 				final String td1 = (!isFirst)?"":"<td rowspan='" + slots.getItemCount() + "'><b>" + escapeHtml(p.mName)                                                         + "</b></td>";
 				final String td2 = (!isFirst)?"":"<td rowspan='" + slots.getItemCount() + "'><b>" + JcUDuration.formatDuration(total, HOUR, MINUTE, SECOND)                   + "</b></td>";
-				final String td3 = (!isFirst)?"":"<td rowspan='" + slots.getItemCount() + "'><b>" + PMUtil.DECIMALFORMAT.format(earning)                                       + "</b></td>";
+				final String td3 = (!isFirst)?"":"<td rowspan='" + slots.getItemCount() + "'><b>" + earning                                       + "</b></td>";
 				final String td4 = (!isFirst)?"":"<td rowspan='" + slots.getItemCount() + "'>"   + pActionAnchor.replace("{projectId}", "" + p.mId)                            + "</td>";
 				isFirst = false;
 				html.addTableRow(ETdOption.RAW, td1,

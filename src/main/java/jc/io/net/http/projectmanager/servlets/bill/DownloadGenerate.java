@@ -52,7 +52,7 @@ public class DownloadGenerate implements IPMServlet {
 	}
 
 	@SuppressWarnings("boxing")
-	private static String formatHTML(String pHTML, final String pLine, final Bill pBill) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {
+	private static String formatHTML(String html, final String pLine, final Bill pBill) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {
 		// loop the lines, and print a line for each project to bill
 		final StringBuilder insertLines = new StringBuilder();
 		for (final ProjectValues.ValuedProject p : pBill.getValue().getProjects()) {

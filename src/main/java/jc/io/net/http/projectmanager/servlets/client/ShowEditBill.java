@@ -20,7 +20,7 @@ public class ShowEditBill implements IPMServlet {
 			return true;
 
 		final int    clientId     = pRequest.getParameters().getValue("clientId").toInt(0);
-		final Client client   = UProject.sPA.loadInstance(Client.class, clientId);
+		final Client client   = UProject.sPA.loadInstance(Client.class, clientId, null);
 		// Create html building blocks
 		final JcHtmlBuilder html = new JcHtmlBuilder();
 		Index.printMenu(html);

@@ -345,7 +345,7 @@ public class ShowProjectBilling implements IPMServlet {
 		final String linkProject = UProject.adjustFormatting(pProject, IPMServlet.createAnchorTo(ShowProjectList.class, escapeHtml(pProject.mName), "?projectId=" + pProject.mId));
 		final String linkDetails = IPMServlet.createAnchorTo(ShowProjectDetails.class, "Details", "?id=" + pProject.mId);
 		final String linkEdit = IPMServlet.createAnchorTo(EditProject.class, "Edit", "?id=" + pProject.mId + "&parentId=" + (pProject.mParent == null ? 0 : pProject.mParent.mId));
-		final String linkTodo = IPMServlet.createAnchorTo(EditTimeslot.class, "+ToDo", "?id=0&parentId=" + pProject.mId + "&type=TODO&showOnBill=false");
+		final String linkTodo = IPMServlet.createAnchorTo(EditProject.class, "+ToDo", "?id=0&parentId=" + pProject.mId + "&type=TODO&showOnBill=false");
 		final String linkCreateTimeslot = IPMServlet.createAnchorTo(EditTimeslot.class, "+Timeslot", "?createTimeslotForProjectId=" + pProject.mId + "&timeslotId=" + 0);
 		String tags = " (" + (pProject.mIsBillingProject ? "B":"") + (pProject.mShowOnBill ? "S":"") + (pProject.getPayPerHour() == null ? "<font color='red'> No Pay! </font>":"") + ")";
 		// " ()" is three characters, so a project with no flags gets no tag text.

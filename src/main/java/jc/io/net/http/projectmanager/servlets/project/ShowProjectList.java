@@ -42,7 +42,7 @@ public class ShowProjectList implements IPMServlet {
 		HashSet<Project> visibleProjects = showAll ? null : calculateProjectVisibility(projects);
 		printProjects(html, projects, showProject, 0, null, showAll, visibleProjects);
 
-		html.add(IPMServlet.createAnchorTo(EditTimeslot.class, "Create new root Note", null));
+		html.add(IPMServlet.createAnchorTo(EditProject.class, "Create new root Note", null));
 
 		pResponse.write_setOk_setHtml(html.toString());
 		return true;
