@@ -150,11 +150,11 @@ public class JcVariable {
 	 * Parses, in this order, {@link JcUDate#JSON_FORMAT2} (UTC), then the local-time formats
 	 * "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm" (datetime-local input) and "yyyy-MM-dd" (date input).
 	 * The whole text must match, non-lenient.
-	 * @return the date, null when the value is empty
+	 * @return the date, null when the value is empty or a null default
 	 */
 	public Date toDate() {
-		if (isNull()) throw new JcXParameterMissingException(mName);
-		final String v = toString().trim();
+		if (mValues.isEmpty()) throw new JcXParameterMissingException(mName);
+		final String v = isNull() ? "" : toString().trim();
 		if (v.isEmpty()) return null;
 
 		final DateFormat json = (DateFormat) JcUDate.JSON_FORMAT2.clone(); // DateFormat is not thread-safe

@@ -51,12 +51,13 @@ public class JcHttpParameters {
 
 	/**
 	 * @param pDefault the value used when the parameter is missing (its String.valueOf, e.g. "0" or false);
-	 *        null leaves the result missing
+	 *        null gives a null value that {@link JcVariable#isNull()} and that {@link JcVariable#toDate()}
+	 *        returns as null
 	 * @return the parameter; never null
 	 */
 	public JcVariable getValue(final String pName, final Object pDefault) {
 		final List<String> values = mName2Values.get(pName);
 		if (values != null) return new JcVariable(pName, Collections.unmodifiableList(values));
-		return new JcVariable(pName, pDefault == null ? null : Collections.singletonList(String.valueOf(pDefault)));
+		return new JcVariable(pName, Collections.singletonList(pDefault == null ? null : String.valueOf(pDefault)));
 	}
 }
