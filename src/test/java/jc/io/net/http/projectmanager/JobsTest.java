@@ -290,6 +290,7 @@ class JobsTest {
 		final String page = get("/project/showBilling?action=showCLOSED").body();
 		assertTrue(page.contains("function checkboxSelectAll") && page.contains("checkboxSelectWith(this"));
 		assertTrue(page.contains("value='" + a + "'"));
+		assertTrue(page.contains("<a href='/project/edit?id=0&parentId=" + id + "&type=TODO&showOnBill=false'>+ToDo</a>"));
 
 		final long billId = newBill(uniq("BillingBill"), newClient(uniq("BillingClient")), "BILLING", "");
 		assertRedirect("?action=showCLOSED", get("/project/showBilling?action=assignToBill-CLOSED&billId=" + billId + "&tsid=" + a));

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 /**
  * Connection settings for a database server. Only host, port, database, user and password reach
- * the driver; the other settings are kept as given.
+ * the driver; the driver's defaults serve for the other settings.
  */
 public final class JcDbConfig {
 	private static final String MARIADB_DRIVER = "org.mariadb.jdbc.Driver";
@@ -17,27 +17,12 @@ public final class JcDbConfig {
 	private final String	mUser;
 	private final String	mPassword;
 
-	private final boolean	mUseUnicode;
-	private final boolean	mUseSsl;
-	private final boolean	mRequireSsl;
-	private final boolean	mVerifyServerCertificate;
-	private final boolean	mAllowPublicKeyRetrieval;
-	private final int		mConnectTimeoutSec;
-	private final boolean	mAutoCommit;
-
-	private JcDbConfig(final String pHost, final int pPort, final String pDatabase, final boolean pUseUnicode, final String pUser, final String pPassword, final boolean pUseSsl, final boolean pRequireSsl, final boolean pVerifyServerCertificate, final boolean pAllowPublicKeyRetrieval, final int pConnectTimeoutSec, final boolean pAutoCommit) {
+	private JcDbConfig(final String pHost, final int pPort, final String pDatabase, final String pUser, final String pPassword) {
 		mHost = pHost;
 		mPort = pPort;
 		mDatabase = pDatabase;
-		mUseUnicode = pUseUnicode;
 		mUser = pUser;
 		mPassword = pPassword;
-		mUseSsl = pUseSsl;
-		mRequireSsl = pRequireSsl;
-		mVerifyServerCertificate = pVerifyServerCertificate;
-		mAllowPublicKeyRetrieval = pAllowPublicKeyRetrieval;
-		mConnectTimeoutSec = pConnectTimeoutSec;
-		mAutoCommit = pAutoCommit;
 	}
 
 	/**
@@ -51,7 +36,7 @@ public final class JcDbConfig {
 	 * @param pAutoCommit guess: commit every statement on its own (the JDBC default)
 	 */
 	public static JcDbConfig createMySQL(final String pHost, final int pPort, final String pDatabase, final boolean pUseUnicode, final String pUser, final String pPassword, final boolean pUseSsl, final boolean pRequireSsl, final boolean pVerifyServerCertificate, final boolean pAllowPublicKeyRetrieval, final int pConnectTimeoutSec, final boolean pAutoCommit) {
-		return new JcDbConfig(pHost, pPort, pDatabase, pUseUnicode, pUser, pPassword, pUseSsl, pRequireSsl, pVerifyServerCertificate, pAllowPublicKeyRetrieval, pConnectTimeoutSec, pAutoCommit);
+		return new JcDbConfig(pHost, pPort, pDatabase, pUser, pPassword);
 	}
 
 	/**
