@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import jc.lib.io.textencoded.html.JcUHtml;
 import jc.lib.java.lang.exceptions.clientside.JcXClientSideException;
 import jc.lib.java.lang.exceptions.clientside.parameter.JcXParameterMissingException;
 import jc.lib.lang.date.JcUDate;
@@ -196,10 +197,6 @@ public class JcVariable {
 
 	/** The value is HTML-escaped because the error page shows the message as HTML. */
 	private JcXClientSideException invalid(final String pValue, final String pExpected) {
-		return new JcXClientSideException(400, "Parameter [" + mName + "] value [" + escapeHtml(pValue) + "] is not " + pExpected + "!");
-	}
-
-	private static String escapeHtml(final String pText) {
-		return pText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+		return new JcXClientSideException(400, "Parameter [" + mName + "] value [" + JcUHtml.escapeHTML(pValue) + "] is not " + pExpected + "!");
 	}
 }

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import jc.lib.format.html.JcHtmlBuilder;
+import jc.lib.io.textencoded.html.JcUHtml;
 import jc.lib.io.textencoded.http.enums.JcEHttpStatusCode;
 import jc.lib.io.textencoded.mime.JcEMimeType;
 
@@ -128,20 +129,15 @@ public class JcHttpResponse {
 	}
 
 	/**
-	 * Brings the client to the URL, keeping the cookies set before. The body is a small page with the
-	 * message and a link.
-	 * @param pDelaySec null redirects at once (302 with Location); otherwise a 200 page that follows the
-	 *        link after that many seconds (meta refresh)
+	 * Redirects the client (302) to the URL, keeping the cookies set before. The body is a small page
+	 * with the message and a link.
+	 * @param pUnused no caller passes a value (null)
 	 */
-	public void acceptAndRedirect(final String pTitle, final String pUrl, final Integer pDelaySec, final String pMessage) {
-		final String url = escapeHtml(pUrl);
-		final StringBuilder page = new StringBuilder();
-		page.append("<!DOCTYPE html>\n<html><head><meta charset='utf-8'><title>").append(escapeHtml(pTitle)).append("</title>");
-		if (pDelaySec != null) page.append("<meta http-equiv='refresh' content='").append(pDelaySec.intValue()).append("; url=").append(url).append("'>");
-		page.append("</head><body><p>").append(escapeHtml(pMessage)).append("</p><p><a href='").append(url).append("'>").append(url).append("</a></p></body></html>");
-
-		replaceWithHtml(JcEHttpStatusCode._200_OK.mCode, page.toString());
-		if (pDelaySec == null) setReplyCodeRedirectTo(pUrl);
+	public void acceptAndRedirect(final String pTitle, final String pUrl, final Integer pUnused, final String pMessage) {
+		final String url = JcUHtml.escapeHTML(pUrl);
+		replaceWithHtml(JcEHttpStatusCode._302_FOUND.mCode, "<!DOCTYPE html>\n<html><head><meta charset='utf-8'><title>" + JcUHtml.escapeHTML(pTitle) + "</title></head><body><p>"
+				+ JcUHtml.escapeHTML(pMessage) + "</p><p><a href='" + url + "'>" + url + "</a></p></body></html>");
+		setReplyCodeRedirectTo(pUrl);
 	}
 
 	/**
@@ -174,10 +170,5 @@ public class JcHttpResponse {
 		mHeaders.remove("Location");
 		mHeaders.remove("Content-Disposition");
 		mHeaders.remove("Last-Modified");
-	}
-
-	private static String escapeHtml(final String pText) {
-		if (pText == null) return "";
-		return pText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
