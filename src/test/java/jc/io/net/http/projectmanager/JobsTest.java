@@ -48,19 +48,28 @@ class JobsTest {
 	private static String sStartOutput;
 
 	@BeforeAll
-	static void start() throws Exception {
+	static void start() throws Throwable {
 		System.setProperty("jc.debug", "true");
 		final int port = freePort();
 		sBase = "http://127.0.0.1:" + port;
+		sStartOutput = captureOut(() -> JcProjectManager.main(new String[] { port + "", "www", "/" }));
+	}
+
+	interface Run {
+		void run() throws Throwable;
+	}
+
+	/** @return what pRun prints to System.out */
+	private static String captureOut(Run pRun) throws Throwable {
 		final PrintStream out = System.out;
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
 		try {
-			JcProjectManager.main(new String[] { port + "", "www", "/" });
+			pRun.run();
 		} finally {
 			System.setOut(out);
 		}
-		sStartOutput = buf.toString(StandardCharsets.UTF_8);
+		return buf.toString(StandardCharsets.UTF_8);
 	}
 
 	// ---------------------------------------------------------------- program and server
@@ -512,15 +521,7 @@ class JobsTest {
 			final ResultSet rs = c.createStatement().executeQuery("SHOW DATABASES LIKE 'httpkitten_ficken'");
 			assertTrue(rs.next());
 		}
-		final PrintStream out = System.out;
-		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		try {
-			Currency.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString(StandardCharsets.UTF_8).contains("-123,56 €"));
+		assertTrue(captureOut(() -> Currency.main(new String[0])).contains("-123,56 €"));
 	}
 
 	// ---------------------------------------------------------------- helpers
