@@ -197,7 +197,11 @@ class JobsTest {
 		final String name = uniq("Prio");
 		final long id = newProject(name, 0, "50", 7);
 		final String desc = uniq("resume me");
-		newSlot(id, desc, "2026-12-01T08:00", "2026-12-01T09:00", "CLOSED");
+		// The page shows only the latest closed slots, so this one starts after every slot already stored.
+		final TimeSlot latest = UProject.sPA.loadInstance(TimeSlot.class, "WHERE mstatus<>? ORDER BY mstart DESC LIMIT 1", "" + TimeSlotStatus.OPEN.ordinal());
+		final long start = Math.max(System.currentTimeMillis(), latest == null ? 0 : latest.mStart.getTime() + 60_000);
+		final java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		newSlot(id, desc, format.format(start), format.format(start + 3_600_000), "CLOSED");
 		final String open = uniq("still open");
 		final long openId = newSlot(id, open, "2026-12-02T08:00", "", "OPEN");
 
@@ -281,7 +285,9 @@ class JobsTest {
 	@Test
 	void timelineTotalsEachDay() throws Exception {
 		final long id = newProject(uniq("Timeline"), 0, "40", 0);
-		final java.time.LocalDate day = java.time.LocalDate.of(2001, 1, 1).plusDays(System.nanoTime() % 9000);
+		// a day without slots of earlier runs, so that its total holds only the two below
+		java.time.LocalDate day = java.time.LocalDate.of(2001, 1, 1).plusDays(System.nanoTime() % 9000);
+		while (UProject.sPA.loadInstance(TimeSlot.class, "WHERE DATE(mstart)=?", day.toString()) != null) day = day.plusDays(1);
 		newSlot(id, uniq("morning"), day + "T08:00", day + "T09:00", "CLOSED");
 		newSlot(id, uniq("noon"), day + "T12:00", day + "T12:30", "CLOSED");
 		final String page = get("/project/showTimeline").body();
