@@ -37,6 +37,7 @@ import jc.io.net.http.projectmanager.entities.enums.TimeSlotStatus;
 import jc.io.net.http.projectmanager.util.Currency;
 import jc.io.net.http.projectmanager.util.KittenDB;
 import jc.io.net.http.projectmanager.util.UProject;
+import jc.lib.lang.date.JcUDate;
 
 /**
  * One test a job of the program, sent as a browser sends it to the program started by its main
@@ -200,8 +201,7 @@ class JobsTest {
 		// The page shows only the latest closed slots, so this one starts after every slot already stored.
 		final TimeSlot latest = UProject.sPA.loadInstance(TimeSlot.class, "WHERE mstatus<>? ORDER BY mstart DESC LIMIT 1", "" + TimeSlotStatus.OPEN.ordinal());
 		final long start = Math.max(System.currentTimeMillis(), latest == null ? 0 : latest.mStart.getTime() + 60_000);
-		final java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		newSlot(id, desc, format.format(start), format.format(start + 3_600_000), "CLOSED");
+		newSlot(id, desc, JcUDate.JSON_FORMAT2.format(start), JcUDate.JSON_FORMAT2.format(start + 3_600_000), "CLOSED");
 		final String open = uniq("still open");
 		final long openId = newSlot(id, open, "2026-12-02T08:00", "", "OPEN");
 
