@@ -342,7 +342,8 @@ class JobsTest {
 		final HttpResponse<String> view = get("/project/showBilling2?projectId=" + id + "&safeKey=" + m.group(1));
 		assertEquals(200, view.statusCode());
 		assertTrue(view.body().contains(desc) && view.body().contains("2h 00m"));
-		final HttpResponse<String> wrong = get("/project/showBilling2?projectId=" + id + "&safeKey=0" + m.group(1).substring(1));
+		final String wrongKey = (m.group(1).charAt(0) == '0' ? "1" : "0") + m.group(1).substring(1);
+		final HttpResponse<String> wrong = get("/project/showBilling2?projectId=" + id + "&safeKey=" + wrongKey);
 		assertTrue(wrong.body().contains("Wrong key!"));
 		assertNotEquals(200, wrong.statusCode());
 	}
