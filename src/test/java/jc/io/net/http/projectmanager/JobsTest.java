@@ -359,6 +359,7 @@ class JobsTest {
 			assertTrue(form.contains("name='" + field + "'"), field);
 		assertTrue(form.contains("value='2026-06-01T08:00:05'"));
 		assertTrue(get("/timeslot/edit?createTimeslotForProjectId=" + id + "&timeslotId=0").body().contains("name='description'"));
+		assertTrue(get("/timeslot/edit").body().contains("name='description'"));
 	}
 
 	@Test
@@ -466,6 +467,12 @@ class JobsTest {
 		noClient.mName = uniq("NoClient");
 		UProject.sPA.save(noClient);
 		assertTrue(get("/bill/downloadGenerate?billId=" + noClient.mId).body().contains("Bill must have a Client!"));
+		System.setProperty("jc.debug", "false");
+		try {
+			assertRedirect("/session/login", get("/bill/downloadGenerate?billId=" + billId));
+		} finally {
+			System.setProperty("jc.debug", "true");
+		}
 	}
 
 	@Test
@@ -492,6 +499,7 @@ class JobsTest {
 		post("/client/save", "clientId", "" + id, "shortName", "S", "name", name, "street", "New Street 2", "city", "City");
 		UProject.sPA.reset();
 		assertEquals("New Street 2", UProject.sPA.loadInstance(Client.class, id).mStreet);
+		assertTrue(post("/client/save", "clientId", "0", "shortName", "S", "name", name, "street", "", "city", "").body().contains("already exists"));
 
 		final long billId = newBill(uniq("ClientBill"), id, "BILLING", "");
 		assertTrue(get("/client/delete?itemId=" + id + "&deleteConfirmation=x").body().contains("Wrong delete confirmation code!"));

@@ -10,6 +10,7 @@ import jc.io.net.http.projectmanager.util.IPMServlet;
 import jc.io.net.http.projectmanager.util.ProjectValues;
 import jc.io.net.http.projectmanager.util.TaxedValuesFixed;
 import jc.io.net.http.projectmanager.util.UProject;
+import jc.io.net.http.projectmanager.util.USession;
 import jc.lib.io.files.formats.pdf.htmltopdf.printer.JcUHtml2PdfPrinter;
 import jc.lib.io.net.webserver.servlets.annotation.JcAServletAddresses;
 import jc.lib.io.textencoded.html.JcUHtml;
@@ -24,6 +25,7 @@ public class DownloadGenerate implements IPMServlet {
 
 	@Override
 	public boolean handleRequest(final JcProjectManager pKitten, final JcHttpRequest pRequest, final JcHttpResponse pResponse) throws Exception {
+		if (!USession.ensureLoggedin(pKitten, pRequest, pResponse)) return true;
 		final int billId = pRequest.getParameters().getValue("billId").toInt();
 		final Bill bill = UProject.sPA.loadInstance(Bill.class, billId);
 		final File templatesDir = new File(pKitten.getBaseDir(), "templates").getAbsoluteFile();

@@ -3,7 +3,6 @@ package jc.io.net.http.projectmanager.servlets.client;
 import java.util.ArrayList;
 
 import jc.io.net.http.projectmanager.JcProjectManager;
-import jc.io.net.http.projectmanager.entities.Bill;
 import jc.io.net.http.projectmanager.entities.Client;
 import jc.io.net.http.projectmanager.servlets.Index;
 import jc.io.net.http.projectmanager.util.IPMServlet;
@@ -29,7 +28,7 @@ public class SaveClient implements IPMServlet {
 		final String street       = pRequest.getParameters().getValue("street").toString();
 		final String city         = pRequest.getParameters().getValue("city").toString();
 		
-		final ArrayList<Bill> instances = UProject.sPA.loadInstances(Bill.class, " WHERE mname=?", name);
+		final ArrayList<Client> instances = UProject.sPA.loadInstances(Client.class, " WHERE mname=? AND id<>?", name, clientId + "");
 		if (instances != null && instances.size() > 0)
 			throw new IllegalArgumentException("Name '" + name + "' already exists, use another one!");
 		

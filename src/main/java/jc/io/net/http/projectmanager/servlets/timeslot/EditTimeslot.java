@@ -31,13 +31,13 @@ public class EditTimeslot implements IPMServlet {
 		html.addH1("Time Slot");
 
 		final long projectID = timeSlot!=null ? timeSlot.mProjectId : createTimeslotForProjectId;
-		final Project p = UProject.sPA.loadInstance(Project.class, projectID);
+		final Project p = UProject.sPA.loadInstance(Project.class, projectID, null);
 
 		html.addForm(IPMServlet.getLinkTo(SaveTimeslot.class));
 		final String tableopts = "border='1'";
 		html.addTableStart(tableopts);
 		{
-			html.addTableRow("Project", p.mName);
+			html.addTableRow("Project", p == null ? "" : p.mName);
 			html.addTableRow("Parent", UProject.createParentSelectionList("createTimeslotForProjectId", p));
 			html.addTableRow("Timeslot ID", JcHtmlBuilder.getInput_Text_Locked("timeslotId", ""+timeslotId));
 			html.addTableRow("Category", UProject.createCategorySelectionList("category", timeSlot==null ? "" : timeSlot.mTaskCategory));
