@@ -1,5 +1,7 @@
 package jc.io.net.http.projectmanager.servlets.project;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -208,8 +210,12 @@ public class ShowProjectBilling2 implements IPMServlet {
 	}
 
 
+	// The secret of every key: the setting kitten.safeKeySecret, else one drawn at each start, so
+	// that a key can't be made without it and the links of an earlier start are refused.
+	private static final String SAFE_KEY_SECRET = System.getProperty("kitten.safeKeySecret", new BigInteger(256, new SecureRandom()).toString(36));
+
 	static String getSafeKey(long pProjectID) {
-		final String key = "JcHttpKitten love " + pProjectID;
+		final String key = SAFE_KEY_SECRET + " " + pProjectID;
 		final String ret = JcHasher.getTextHash(key, JcHasher.EhashMode.SHA_256);
 		return ret;
 	}
