@@ -34,7 +34,7 @@ class RulesTest {
 		final TaxedValues v = new TaxedValues(101L);
 		assertEquals(20, v.getVAT().getCents());
 		assertEquals(121, v.getBrutto().getCents());
-		assertEquals(1234, new TaxedValues(12.345f).getNettoCents());
+		assertEquals(1235, new TaxedValues(12.345f).getNettoCents());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class KittenDB {
 			}
 				
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 	private static JcDb tryConnect(String pDbName) throws ClassNotFoundException, SQLException {

@@ -9,7 +9,7 @@ public class TaxedValues {
 	}
 
 	public TaxedValues(float pNettoValue) {
-		mNettoCents = (int) (pNettoValue * 100);
+		mNettoCents = Math.round(pNettoValue * 100);
 	}
 	
 	public long getNettoCents() {

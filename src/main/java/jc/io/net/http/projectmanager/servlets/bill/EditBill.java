@@ -45,7 +45,7 @@ public class EditBill implements IPMServlet {
 		final Bill bill = UProject.sPA.loadInstance(Bill.class, billId, null);
 		// billId is an int, so only digits and a sign go into the WHERE text. Timeslots come back
 		// newest first, and that order decides the proto project in calcBillName.
-		final ArrayList<TimeSlot> timeslots = UProject.sPA.loadInstances(TimeSlot.class, "WHERE mbillid=" + billId + " ORDER BY mstart DESC");
+		final ArrayList<TimeSlot> timeslots = billId < 1 ? new ArrayList<>() : UProject.sPA.loadInstances(TimeSlot.class, "WHERE mbillid=" + billId + " ORDER BY mstart DESC");
 		final JcHtmlBuilder html = new JcHtmlBuilder();
 		Index.printMenu(html);
 		html.addLine();
