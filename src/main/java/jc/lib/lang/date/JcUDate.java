@@ -7,22 +7,22 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Date formats and date helpers.
+ * Date formats (shared by the request threads, so each formats under its lock) and date helpers.
  */
 public final class JcUDate {
 	private JcUDate() {}
 
 	/** "yyyy-MM-dd HH:mm:ss.SSS" */
-	public static final DateFormat	SCIENTIFIC_LONG		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	public static final DateFormat	SCIENTIFIC_LONG		= new JcSharedDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	/** "yyyy-MM-dd" */
-	public static final DateFormat	SCIENTIFIC_SHORT	= new SimpleDateFormat("yyyy-MM-dd");
+	public static final DateFormat	SCIENTIFIC_SHORT	= new JcSharedDateFormat("yyyy-MM-dd");
 	/** "dd.MM.yyyy" */
-	public static final DateFormat	GERMAN_DATE_FORMAT	= new SimpleDateFormat("dd.MM.yyyy");
+	public static final DateFormat	GERMAN_DATE_FORMAT	= new JcSharedDateFormat("dd.MM.yyyy");
 	/** "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC; holds no '+' or space, so it may go unencoded into a URL */
 	public static final DateFormat	JSON_FORMAT2		= createUtcFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
 	private static DateFormat createUtcFormat(final String pPattern) {
-		final SimpleDateFormat ret = new SimpleDateFormat(pPattern);
+		final SimpleDateFormat ret = new JcSharedDateFormat(pPattern);
 		ret.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return ret;
 	}
