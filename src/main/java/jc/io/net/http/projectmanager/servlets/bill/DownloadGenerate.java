@@ -71,31 +71,31 @@ public class DownloadGenerate implements IPMServlet {
 			insertLines.append(line);
 		}
 		{
-			final String ___________________________________LINES___________________________________ = "%%LINES%%";// all the lines with the project list
-			final String ___________________________________CLIENT_NAME___________________________________ = "%%CLIENT_NAME%%";
-			final String ___________________________________CLIENT_STREET___________________________________ = "%%CLIENT_STREET%%";
-			final String ___________________________________CLIENT_CITY___________________________________ = "%%CLIENT_CITY%%";
-			final String ___________________________________BILL_DATE___________________________________ = "%%BILL_DATE%%";
-			final String ___________________________________BILL_NAME___________________________________ = "%%BILL_NAME%%";
-			final String ___________________________________BILL_TOTAL_NETTO___________________________________ = "%%BILL_TOTAL_NETTO%%";
-			final String ___________________________________BILL_TOTAL_VAT___________________________________ = "%%BILL_TOTAL_VAT%%";
-			final String ___________________________________BILL_TOTAL_BRUTTO___________________________________ = "%%BILL_TOTAL_BRUTTO%%";
-			final String ___________________________________BILL_PAY_UNTIL___________________________________ = "%%BILL_PAY_UNTIL%%";
+			final String LINES = "%%LINES%%";// all the lines with the project list
+			final String CLIENT_NAME = "%%CLIENT_NAME%%";
+			final String CLIENT_STREET = "%%CLIENT_STREET%%";
+			final String CLIENT_CITY = "%%CLIENT_CITY%%";
+			final String BILL_DATE = "%%BILL_DATE%%";
+			final String BILL_NAME = "%%BILL_NAME%%";
+			final String BILL_TOTAL_NETTO = "%%BILL_TOTAL_NETTO%%";
+			final String BILL_TOTAL_VAT = "%%BILL_TOTAL_VAT%%";
+			final String BILL_TOTAL_BRUTTO = "%%BILL_TOTAL_BRUTTO%%";
+			final String BILL_PAY_UNTIL = "%%BILL_PAY_UNTIL%%";
 
 			final TaxedValuesFixed money = pBill.getValue().getTaxedValue();
-			html = html.replace(___________________________________LINES___________________________________, insertLines.toString());
+			html = html.replace(LINES, insertLines.toString());
 			if (pBill.mClient == null) throw new IllegalStateException("Bill must have a Client!");
-			html = html.replace(___________________________________CLIENT_NAME___________________________________, htmlEscape(pBill.mClient.mName));
-			html = html.replace(___________________________________CLIENT_STREET___________________________________, htmlEscape(pBill.mClient.mStreet));
-			html = html.replace(___________________________________CLIENT_CITY___________________________________, htmlEscape(pBill.mClient.mCity));
+			html = html.replace(CLIENT_NAME, htmlEscape(pBill.mClient.mName));
+			html = html.replace(CLIENT_STREET, htmlEscape(pBill.mClient.mStreet));
+			html = html.replace(CLIENT_CITY, htmlEscape(pBill.mClient.mCity));
 			if (pBill.mBilledDate == null) throw new IllegalStateException("Bill must have a Billed Date!");
-			html = html.replace(___________________________________BILL_DATE___________________________________, JcUDate.GERMAN_DATE_FORMAT.format(pBill.mBilledDate));
-			html = html.replace(___________________________________BILL_NAME___________________________________, htmlEscape(pBill.mName));
-			html = html.replace(___________________________________BILL_TOTAL_NETTO___________________________________, money.getNetto().toString());
-			html = html.replace(___________________________________BILL_TOTAL_VAT___________________________________, money.getVAT().toString());
-			html = html.replace(___________________________________BILL_TOTAL_BRUTTO___________________________________, money.getBrutto().toString());
+			html = html.replace(BILL_DATE, JcUDate.GERMAN_DATE_FORMAT.format(pBill.mBilledDate));
+			html = html.replace(BILL_NAME, htmlEscape(pBill.mName));
+			html = html.replace(BILL_TOTAL_NETTO, money.getNetto().toString());
+			html = html.replace(BILL_TOTAL_VAT, money.getVAT().toString());
+			html = html.replace(BILL_TOTAL_BRUTTO, money.getBrutto().toString());
 			if (pBill.mPayUntilDate == null) throw new IllegalStateException("Bill must have a Pay Until Date!");
-			html = html.replace(___________________________________BILL_PAY_UNTIL___________________________________, JcUDate.GERMAN_DATE_FORMAT.format(pBill.mPayUntilDate));
+			html = html.replace(BILL_PAY_UNTIL, JcUDate.GERMAN_DATE_FORMAT.format(pBill.mPayUntilDate));
 		}
 		return html;
 	}
