@@ -5,6 +5,7 @@ import java.util.TreeMap;
 
 import jc.io.net.http.projectmanager.JcProjectManager;
 import jc.io.net.http.projectmanager.servlets.bill.ShowBillList;
+import jc.io.net.http.projectmanager.servlets.client.ShowClientList;
 import jc.io.net.http.projectmanager.servlets.project.ShowProjectBilling;
 import jc.io.net.http.projectmanager.servlets.project.ShowProjectList;
 import jc.io.net.http.projectmanager.servlets.project.ShowProjectListPrios;
@@ -93,7 +94,7 @@ public class Index implements IPMServlet {
 		html.addAnchor(IPMServlet.getLinkTo(ShowProjectTimeLine.class), "TimeLine").add(" - ");
 		html.addAnchor(IPMServlet.getLinkTo(ShowProjectBilling.class), "Billing").add(" - ");
 		html.addAnchor(IPMServlet.getLinkTo(ShowBillList.class), "Bills").add(" - ");
-		html.addAnchor(IPMServlet.getLinkTo(jc.io.net.http.projectmanager.servlets.client.ShowBillList.class), "Clients").add(" - ");
+		html.addAnchor(IPMServlet.getLinkTo(ShowClientList.class), "Clients").add(" - ");
 		html.addAnchor(IPMServlet.getLinkTo(ShowProjectToDos.class), "ToDos").add(" - ");
 		html.addAnchor(IPMServlet.getLinkTo(Logout.class), "Logout").add(" - ");
 		html.addAnchor(IPMServlet.getLinkTo(Index.class), "Index").add(" - ");

@@ -12,7 +12,7 @@ import jc.lib.io.textencoded.http.server3.exchange.request.JcHttpRequest;
 import jc.lib.io.textencoded.http.server3.exchange.response.JcHttpResponse;
 
 @JcAServletAddresses ("/client/showEdit")
-public class ShowEditBill implements IPMServlet {
+public class ShowEditClient implements IPMServlet {
 	
 	@Override
 	public boolean handleRequest(JcProjectManager pKitten, JcHttpRequest pRequest, JcHttpResponse pResponse) throws Exception {
@@ -29,10 +29,10 @@ public class ShowEditBill implements IPMServlet {
 		html.addForm(IPMServlet.getLinkTo(SaveClient.class));
 		html.addTableStart("border='1'");
 		html.addTableRow("ID",                   JcHtmlBuilder.getInput_Text_Locked("clientId", clientId + ""));
-		html.addTableRow("Short Name",           JcHtmlBuilder.getInput_Text("shortName",         (client == (null)) ? "" : client.mShortName));
-		html.addTableRow("Name",                 JcHtmlBuilder.getInput_Text("name",              (client == (null)) ? "" : client.mName));
-		html.addTableRow("Street",               JcHtmlBuilder.getInput_Text("street",            (client == (null)) ? "" : client.mStreet));
-		html.addTableRow("City",                 JcHtmlBuilder.getInput_Text("city",              (client == (null)) ? "" : client.mCity));
+		html.addTableRow("Short Name",           JcHtmlBuilder.getInput_Text("shortName",         (client == null) ? "" : client.mShortName));
+		html.addTableRow("Name",                 JcHtmlBuilder.getInput_Text("name",              (client == null) ? "" : client.mName));
+		html.addTableRow("Street",               JcHtmlBuilder.getInput_Text("street",            (client == null) ? "" : client.mStreet));
+		html.addTableRow("City",                 JcHtmlBuilder.getInput_Text("city",              (client == null) ? "" : client.mCity));
 		html.addTableRow("",                     JcHtmlBuilder.getInput_Submit("Submit"));
 		html.addTableEnd();
 		html.addFormEnd();

@@ -15,7 +15,7 @@ import jc.lib.io.textencoded.http.server3.exchange.response.JcHttpResponse;
 import jc.lib.lang.string.JcUString;
 
 @JcAServletAddresses("/client/showList")
-public class ShowBillList implements IPMServlet {
+public class ShowClientList implements IPMServlet {
 	
 	@Override
 	public boolean handleRequest(JcProjectManager pKitten, JcHttpRequest pRequest, JcHttpResponse pResponse) throws Exception {
@@ -25,14 +25,14 @@ public class ShowBillList implements IPMServlet {
 		final JcHtmlBuilder html = new JcHtmlBuilder();
 		Index.printMenu(html);
 		html.addH1("Clients");
-		html.addP(IPMServlet.createAnchorTo(ShowEditBill.class, "Create new Client", "?clientId=0"));
+		html.addP(IPMServlet.createAnchorTo(ShowEditClient.class, "Create new Client", "?clientId=0"));
 		
 		final ArrayList<Client> clients = UProject.sPA.loadInstances(Client.class);
 		clients.sort((p1,p2) -> JcUString.compareTo(p1.mShortName, p2.mShortName, false));
 		html.addTableStart("border='1'");
 		html.addTableHeader("ID", "Short Name", "Name", "Street", "City");
 		for (final Client c : clients) {
-			final String editLink = IPMServlet.createAnchorTo(ShowEditBill.class, c.mId+"", "?clientId=" + c.mId);
+			final String editLink = IPMServlet.createAnchorTo(ShowEditClient.class, c.mId+"", "?clientId=" + c.mId);
 			html.addTableRow(editLink, escapeHtml(c.mShortName), escapeHtml(c.mName), escapeHtml(c.mStreet), escapeHtml(c.mCity));
 		}
 		html.addTableEnd();
