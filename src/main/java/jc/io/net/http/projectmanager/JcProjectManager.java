@@ -185,7 +185,7 @@ public class JcProjectManager {
         }
     }
 
-    private void handleException(Throwable pExchange) {
-        handleException(pExchange, null);
+    private void handleException(Throwable pException) {
+        handleException(pException, null);
     }
 }

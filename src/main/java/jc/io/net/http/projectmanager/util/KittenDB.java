@@ -8,7 +8,7 @@ import jc.lib.container.db.util.connection.JcDbConfig;
 public class KittenDB {
 	private static final String BASE   = "httpkitten";
 	
-	private static final String LI     = BASE;
+	private static final String USER   = BASE;
 	// Host and password are settings (system properties); the values here are the defaults.
 	private static final String HOST   = System.getProperty("kittendb.host", "db.example");
 	private static final String PW     = System.getProperty("kittendb.password", "<db-password>");
@@ -31,7 +31,7 @@ public class KittenDB {
 		}
 	}
 	private static JcDb tryConnect(String pDbName) throws ClassNotFoundException, SQLException {
-		JcDbConfig dbConfig = JcDbConfig.createMySQL(HOST, 3306, pDbName, true, LI, PW, false, false, false, false, 6, true);
+		JcDbConfig dbConfig = JcDbConfig.createMySQL(HOST, 3306, pDbName, true, USER, PW, false, false, false, false, 6, true);
 		return new JcDb(dbConfig);
 	}
 	public static void main(String[] args) throws Throwable {

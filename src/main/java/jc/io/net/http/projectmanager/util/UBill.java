@@ -30,10 +30,10 @@ public class UBill {
 			String idString = pIdsString[i];
 			ids[i] = Integer.parseInt(idString);
 		}
-		String idsString2 = JcStringBuilder.buildFromArray(",", ids);
-		String where = "WHERE `id` IN (" + idsString2 + ")";
-		ArrayList<Bill> timeSlots = UProject.sPA.loadInstances(Bill.class, where);
-		return timeSlots;
+		String idsString = JcStringBuilder.buildFromArray(",", ids);
+		String where = "WHERE `id` IN (" + idsString + ")";
+		ArrayList<Bill> bills = UProject.sPA.loadInstances(Bill.class, where);
+		return bills;
 	}
 
 	public static ProjectValues checkUpdateBillPrices(Bill pBill) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {

@@ -12,12 +12,12 @@ import jc.lib.lang.string.JcStringBuilder;
 public class UClient {
 
 	public static String createSelectionList(String pIdName, Client pSelectedItem) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {
-		ArrayList<Client> bills = UProject.sPA.loadInstances(Client.class);
-		bills.add(0, null);
+		ArrayList<Client> clients = UProject.sPA.loadInstances(Client.class);
+		clients.add(0, null);
 		
 		JcULambda.JcLambda_TrU<Client, String> valueResolver = p -> p == null ? "" : ""+p.mId;
 		JcULambda.JcLambda_TrU<Client, String> titleResolver = p -> p == null ? "" : p.mName;
-		return JcHtmlBuilder.getInput_List(pIdName, 1, bills, valueResolver, titleResolver, pSelectedItem);
+		return JcHtmlBuilder.getInput_List(pIdName, 1, clients, valueResolver, titleResolver, pSelectedItem);
 	}
 
 	public static ArrayList<Bill> loadBillsByIds(String[] pIdsString) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {
@@ -26,10 +26,10 @@ public class UClient {
 			String idString = pIdsString[i];
 			ids[i] = Integer.parseInt(idString);
 		}
-		String idsString2 = JcStringBuilder.buildFromArray(",", ids);
-		String where = "WHERE `id` IN (" + idsString2 + ")";
-		ArrayList<Bill> timeSlots = UProject.sPA.loadInstances(Bill.class, where);
-		return timeSlots;
+		String idsString = JcStringBuilder.buildFromArray(",", ids);
+		String where = "WHERE `id` IN (" + idsString + ")";
+		ArrayList<Bill> bills = UProject.sPA.loadInstances(Bill.class, where);
+		return bills;
 	}
 
 }

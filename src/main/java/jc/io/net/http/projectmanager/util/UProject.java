@@ -278,10 +278,10 @@ public class UProject implements IPMServlet {
 	private static void showCreateTimeslot(JcHtmlBuilder html, JcHttpRequest pRequest) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException, InstantiationException, IOException {
 		final String createTimeslotForProjectId = pRequest.getParameters().getValue("createTimeslotForProjectId").toString();
 
-		final boolean pHasOpenTimeslots = UTimeslot.listOpenTimeSlots(html, true);
+		final boolean hasOpenTimeslots = UTimeslot.listOpenTimeSlots(html, true);
 
 		html.addH1("Create Time Slot");
-		if (pHasOpenTimeslots) {
+		if (hasOpenTimeslots) {
 			html.addRed("Cannot create new timeslot while others are open!");
 			return;
 		}

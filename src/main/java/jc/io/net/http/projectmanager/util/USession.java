@@ -14,7 +14,7 @@ import jc.lib.io.textencoded.http.server3.exchange.response.JcHttpResponse;
 public class USession {
 	public static final String SESSION_ID_TAG = "JC_KITTEN_PM";
 	
-	private static final HashMap<Long, PMUser> mSessions = new HashMap<>();
+	private static final HashMap<Long, PMUser> sSessions = new HashMap<>();
 	private static final SecureRandom sRandom = new SecureRandom();
 	
 	/**
@@ -28,7 +28,7 @@ public class USession {
 	 */
 	public static boolean ensureLoggedin(JcProjectManager pKitten, JcHttpRequest pRequest, JcHttpResponse pResponse) throws InstantiationException, IllegalAccessException {
 		Long sessionId = pRequest.getCookie().getSessionId(SESSION_ID_TAG);
-		PMUser user = sessionId == null ? null : mSessions.get(sessionId);
+		PMUser user = sessionId == null ? null : sSessions.get(sessionId);
 		if (sessionId != null && user != null) return true;
 		
 		// in debug mode, local requests are logged in automatically
@@ -44,13 +44,13 @@ public class USession {
 
 	public static Long loginUser(JcHttpRequest pRequest, JcHttpResponse pResponse, PMUser pUser) {
 		Long previousSessionId = pRequest.getCookie().getSessionId(SESSION_ID_TAG);
-		if (previousSessionId != null) mSessions.remove(previousSessionId);
+		if (previousSessionId != null) sSessions.remove(previousSessionId);
 		Long sessionId;
 		do {
 			sessionId = sRandom.nextLong() & Long.MAX_VALUE;
-		} while (mSessions.containsKey(sessionId));
+		} while (sSessions.containsKey(sessionId));
 		
-		mSessions.put(sessionId, pUser);
+		sSessions.put(sessionId, pUser);
 		pResponse.setCookie_Session(SESSION_ID_TAG, sessionId + "");
 
 		return sessionId;
@@ -64,7 +64,7 @@ public class USession {
 	public static Long logout(JcHttpRequest pRequest) {
 		Long sessionId = pRequest.getCookie().getSessionId(SESSION_ID_TAG);
 		if (sessionId == null) return null;
-		mSessions.remove(sessionId);
+		sSessions.remove(sessionId);
 		return sessionId;
 	}
 

@@ -23,8 +23,8 @@ public class UTimeslot {
 			final String idString = pIdsString[i];
 			ids[i] = Integer.parseInt(idString);
 		}
-		final String idsString2 = JcStringBuilder.buildFromArray(",", ids);
-		final String where = "WHERE `id` IN ("+idsString2+")";
+		final String idsString = JcStringBuilder.buildFromArray(",", ids);
+		final String where = "WHERE `id` IN ("+idsString+")";
 		final ArrayList<TimeSlot> timeSlots = UProject.sPA.loadInstances(TimeSlot.class, where);
 		return timeSlots;
 	}

@@ -83,7 +83,7 @@ public class ShowProjectBilling2 implements IPMServlet {
 		}
 
 		final ArrayList<Bill> sortedBills = new ArrayList<>(usedBills);
-			Collections.sort(sortedBills, (p1, q) -> JcUDate.compareTo_nullLast(q.mCreatedDate, p1.mCreatedDate));
+			Collections.sort(sortedBills, (p1, p2) -> JcUDate.compareTo_nullLast(p2.mCreatedDate, p1.mCreatedDate));
 
 
 		final FastEqualsList<TimeSlot> upts = bill2timeslots.getValues(nullBill);// timeslots that belong to no bill
@@ -105,9 +105,9 @@ public class ShowProjectBilling2 implements IPMServlet {
 			final FastEqualsList<TimeSlot> pts = bill2timeslots.getValues(bill);
 			if (pts == null) continue;
 			ArrayList<TimeSlot> list = bill == nullBill ? unPaidTimeslots : pts.toArrayList();
-			Collections.sort(list, (p1, q) -> JcUObject.compareToCascading(
-				() -> JcULong.compare(q.mProjectId, p1.mProjectId),
-				() -> JcUDate.compareTo_nullLast(q.mStart,     p1.mStart)
+			Collections.sort(list, (p1, p2) -> JcUObject.compareToCascading(
+				() -> JcULong.compare(p2.mProjectId, p1.mProjectId),
+				() -> JcUDate.compareTo_nullLast(p2.mStart,     p1.mStart)
 			));
 			html.addBR();
 			html.addBR();
