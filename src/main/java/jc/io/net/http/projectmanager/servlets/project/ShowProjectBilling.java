@@ -199,7 +199,7 @@ public class ShowProjectBilling implements IPMServlet {
 		if (pph == null) return 0f;
 		// Seconds to hours times rate: 5400 s at 40 per hour gives 1.5 × 40 = 60. A missing rate
 		// or duration gives 0.
-		final float value = (pDuration == null ? 0f : ((float) pDuration.getSeconds() / 60f / 60f) * pph);
+		final float value = (pDuration == null ? 0f : (pDuration.getSeconds() / 60f / 60f) * pph);
 		return value;
 	}
 
@@ -278,9 +278,8 @@ public class ShowProjectBilling implements IPMServlet {
 	public static void printBillingTable(final JcHtmlBuilder pHtml, final TimeSlotStatus pOptionalStatusForTitle, ArrayList<TimeSlot> pTimeslots) throws IllegalArgumentException, IllegalAccessException, ClassNotFoundException, SQLException {
 		final ArrayList<Project> projects = UProject.sPA.loadInstances(Project.class);
 		final HashMap<Long, Project> id2project = UProject.createId2ProjectsList(projects);
-		final ArrayList<TimeSlot> timeSlots = pTimeslots;
 		// Sorts the caller's list in place by start time.
-		timeSlots.sort(new Comparator<TimeSlot>(){
+		pTimeslots.sort(new Comparator<TimeSlot>(){
 			@Override public int compare(final TimeSlot pO1, final TimeSlot pO2) {
 				// Compares through double and signum so that a long difference never overflows an
 				// int cast.
@@ -290,7 +289,7 @@ public class ShowProjectBilling implements IPMServlet {
 
 		pHtml.addH1("Printout" + (pOptionalStatusForTitle == null ? "" : " for " + JcUString.toCamelCase(pOptionalStatusForTitle.toString())));
 		pHtml.addTableStart("border='1'");
-		for (final TimeSlot ts : timeSlots) {
+		for (final TimeSlot ts : pTimeslots) {
 			final Project p = id2project.get(ts.mProjectId);
 			printTimeslot_CopyTable(pHtml, ts, p);
 		}
@@ -320,10 +319,7 @@ public class ShowProjectBilling implements IPMServlet {
 		}
 		final ArrayList<Project> children = getProjectChildren(pId2projectMap, pProject);
 		for (final Project c : children) {
-			TimeIsMoney tim = new TimeIsMoney();
 			accumulateSubProjectsDurationMoney(pId2projectMap, pProject2timeslots, c, pTIM);
-
-			pTIM.add(tim);
 		}
 
 	}

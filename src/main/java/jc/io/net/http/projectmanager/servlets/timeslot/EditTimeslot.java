@@ -34,8 +34,7 @@ public class EditTimeslot implements IPMServlet {
 		final Project p = UProject.sPA.loadInstance(Project.class, projectID, null);
 
 		html.addForm(IPMServlet.getLinkTo(SaveTimeslot.class));
-		final String tableopts = "border='1'";
-		html.addTableStart(tableopts);
+		html.addTableStart("border='1'");
 		{
 			html.addTableRow("Project", p == null ? "" : p.mName);
 			html.addTableRow("Parent", UProject.createParentSelectionList("createTimeslotForProjectId", p));
